@@ -216,12 +216,12 @@ public class VideoController {
             Camera camera = new Camera();
             camera.setD(player.getD());
             List<Camera> cameras = cameraMapper.queryChannel(camera);
-            key = vhost + "/live/" + cameras.get(0).getChannel() + "_" + tNowLine;
+            key = vhost + "/live/" + cameras.get(0).getChannel().toLowerCase() + "_" + tNowLine;
         } else {
             key = players.get(0).getPlayerkey();
         }
 
-        int playerCount = players.get(0).getPlayerCount();
+        int playerCount = players.isEmpty() ? 0 : players.get(0).getPlayerCount();
         try {
             String uri = "http://" + vhost + ":" + port + "/index/api/delStreamProxy?secret=" + secret + "&key=" + key;
             OkHttpUtils okHttpUtils = new OkHttpUtils();
@@ -232,6 +232,7 @@ public class VideoController {
                 JSONObject data = return_json.getJSONObject("data");
                 boolean flag = data.getBooleanValue("flag");
                 if(flag) {
+                    if (players.isEmpty()) return ResponseResult.success("关闭流成功，播放表没有记录！");
                     Player updatePlayer = new Player();
                     updatePlayer.setId(players.get(0).getId());
                     // 播放表点播数量减一

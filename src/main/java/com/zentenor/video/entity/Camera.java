@@ -109,6 +109,8 @@ public class Camera{
     private String nowLine;
     @TableField(exist = false)
     private String  videoLinks;
+    @TableField(exist = false) // 关联点位的名称，列表查询时联表得到
+    private String spotName;
 
 
 }
