@@ -28,7 +28,11 @@ public abstract class ApiTest {
     @Autowired
     protected JdbcTemplate jdbc;
 
-    protected JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+    /** Sends the request with name, value, name, value ... as parameters. */
+    protected JSONObject call(MockHttpServletRequestBuilder request, String... params) throws Exception {
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
         return JSONObject.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
@@ -36,13 +40,8 @@ public abstract class ApiTest {
         return call(MockMvcRequestBuilders.post(url).contentType(MediaType.APPLICATION_JSON).content(json.replace('\'', '"')));
     }
 
-    /** GET with name, value, name, value ... as parameters. */
     protected JSONObject get(String url, String... params) throws Exception {
-        MockHttpServletRequestBuilder request = MockMvcRequestBuilders.get(url);
-        for (int i = 0; i < params.length; i += 2) {
-            request.param(params[i], params[i + 1]);
-        }
-        return call(request);
+        return call(MockMvcRequestBuilders.get(url), params);
     }
 
     protected String token(String username) throws Exception {

@@ -13,11 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CameraTest extends ApiTest {
 
     private JSONObject regexp(String... params) throws Exception {
-        var request = MockMvcRequestBuilders.post("/camera/queryCameraByRegexp");
-        for (int i = 0; i < params.length; i += 2) {
-            request.param(params[i], params[i + 1]);
-        }
-        return call(request);
+        return call(MockMvcRequestBuilders.post("/camera/queryCameraByRegexp"), params);
     }
 
     @Test
