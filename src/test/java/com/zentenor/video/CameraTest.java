@@ -66,6 +66,8 @@ class CameraTest extends ApiTest {
                 .getJSONObject("data").getIntValue("total"));
         assertEquals(0, regexp("pageNum", "1", "pageSize", "10", "regularExpression", "^t_", "startCreateTime", "2999-01-01 00:00:00")
                 .getJSONObject("data").getIntValue("total"));
+        assertEquals(0, regexp("pageNum", "1", "pageSize", "10", "regularExpression", "^t_", "startLastUpdateTime", "2999-01-01 00:00:00")
+                .getJSONObject("data").getIntValue("total"));
         assertEquals("【正则表达式】为空！", regexp("pageNum", "1", "pageSize", "10").getString("msg"));
         assertEquals("每页显示记录数必须大于0！", regexp("pageNum", "1", "pageSize", "0", "regularExpression", "^t_").getString("msg"));
         assertTrue(regexp("regularExpression", "^t_").getString("msg").startsWith("列表失败"));
@@ -94,14 +96,15 @@ class CameraTest extends ApiTest {
         String id = cameraId("t_dev1");
         String body = "{'id':" + id + ",'unitType':'DS-2CD','vendor':'海康','agreement':'rtsp','installationSite':'t_大门',"
                 + "'spot':'t_楼','channel':'D1','d':'t_dev1','ip':'127.0.0.31','ipPassword':'admin:pw'}";
-        assertTrue(post("/camera/updateCamera", body).getString("msg").startsWith("本记录数据未变更"));
         var request = MockMvcRequestBuilders.post("/camera/updateCamera").header("admin_token", token("t_bob")).contentType("application/json")
-                .content(body.replace("t_大门", "t_后门").replace("D1", "D9").replace("t_dev1", "t_dev9").replace(".31", ".39").replace('\'', '"'));
+                .content(body.replace("}", ",'remark':'t_新备注'}").replace('\'', '"'));
         assertEquals("监控摄像头修改成功！", call(request).getString("data"));
-        var row = jdbc.queryForMap("SELECT installationSite, lastUpdater, lastUpdateTime FROM video_camera WHERE id = ?", id);
-        assertEquals("t_后门", row.get("installationSite"));
+        var row = jdbc.queryForMap("SELECT remark, lastUpdater, lastUpdateTime FROM video_camera WHERE id = ?", id);
+        assertEquals("t_新备注", row.get("remark"));
         assertEquals("t_bob", row.get("lastUpdater"));
         assertNotNull(row.get("lastUpdateTime"));
+        addCamera("t_后门", "D2", "t_dev2", "127.0.0.32");
+        assertEquals("【安装位置】或【IP】或【频道】或【通道】与其它记录重复！！", post("/camera/updateCamera", body.replace(".31", ".32")).getString("msg"));
     }
 
     @Test

@@ -52,10 +52,11 @@ class ExcelTest extends ApiTest {
         for (int i = 0; i < COLUMNS.size(); i++) {
             assertEquals(COLUMNS.get(i), header.getCell(i).getStringCellValue());
         }
-        addRow(template.getSheetAt(0), "DS-2CD", "海康", "rtsp", "t_大门", "127.0.0.51", "admin:pw", "C1", "1", "0", "备注", "t_alice", null, "t_bob");
+        addRow(template.getSheetAt(0), "DS-2CD", "海康", "rtsp", "t_大门", "127.0.0.51", "admin:pw", "C1", null, "0", "备注", "t_alice", null, "t_bob");
+        template.getSheetAt(0).getRow(1).createCell(8).setCellValue(1); // online typed as a number
         assertEquals(1, importFile("cameras.xls", template).getJSONObject("data").getIntValue("importTotal"));
-        Map<String, Object> row = jdbc.queryForMap("SELECT unitType, vendor, installationSite, ipPassword, remark, creater, lastUpdater FROM video_camera WHERE ip = '127.0.0.51'");
-        assertEquals(Map.of("unitType", "DS-2CD", "vendor", "海康", "installationSite", "t_大门", "ipPassword", "admin:pw", "remark", "备注",
+        Map<String, Object> row = jdbc.queryForMap("SELECT unitType, vendor, installationSite, ipPassword, online, remark, creater, lastUpdater FROM video_camera WHERE ip = '127.0.0.51'");
+        assertEquals(Map.of("unitType", "DS-2CD", "vendor", "海康", "installationSite", "t_大门", "ipPassword", "admin:pw", "online", "1", "remark", "备注",
                 "creater", "t_alice", "lastUpdater", "t_bob"), row);
     }
 

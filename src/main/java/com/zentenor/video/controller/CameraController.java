@@ -23,10 +23,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -34,7 +36,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -379,8 +383,9 @@ public class CameraController {
                 return (ResponseResult) object;
             }
             List<Camera> cameras = cameraMapper.queryByIpOrinstallationSite(camera);
+            cameras.removeIf(c -> c.getId().equals(camera.getId()));//本记录自身不算重复
             if (cameras.size() > 0){
-                return ResponseResult.failed("本记录数据未变更 或 【安装位置】或【IP】或【频道】或【通道】与其它记录重复！！");
+                return ResponseResult.failed("【安装位置】或【IP】或【频道】或【通道】与其它记录重复！！");
             }
             List<Spot> spots = cameraMapper.querySpotIdBySpotName(camera.getSpot());
             if (spots.size() == 0){
@@ -576,6 +581,8 @@ public class CameraController {
             Sheet sheet = workbook.getSheetAt(0);
             Iterator<Row> rows = sheet.iterator();
             List<Camera> objects = new ArrayList<>();
+            Set<String> fileIps = new HashSet<>();//本文件已读到的IP
+            DataFormatter formatter = new DataFormatter();
             int line = -1;
             while (rows.hasNext()) {
                 Row row = rows.next();
@@ -600,18 +607,17 @@ public class CameraController {
                     continue;
                 }
 
-                // getStringCellValue throws for a numeric cell, such as an IP typed without dots,
-                // and that exception is not an IOException, so it escapes this method instead of
-                // becoming a failed result.
+                for (Cell cell : row) {//数字单元格按显示的文本读取，getStringCellValue 读数字单元格会抛异常
+                    if (cell.getCellType() == CellType.NUMERIC) cell.setCellValue(formatter.formatCellValue(cell));
+                }
                 String position = row.getCell(4).getStringCellValue().trim();//安装位置
                 String ip = row.getCell(5).getStringCellValue().trim();//IP
                 Camera camera = new Camera();
                 camera.setIp(ip);
-                // Only the IP is set on the probe, so duplicates are judged against rows already
-                // in the table, not against earlier rows of the same file; two new rows with one
-                // IP both get imported.
+                // Only the IP is set on the probe; an IP is a repeat when a row already in the
+                // table or an earlier row of the same file has it.
                 List<Camera> cameras = cameraMapper.queryByIpOrinstallationSite(camera);
-                if (cameras.size() > 0) {//重复了
+                if (cameras.size() > 0 || !fileIps.add(ip)) {//重复了
                     returnData.put("repetitionTotal", (int) returnData.get("repetitionTotal") + 1);
                     repetitionLineNumber.append(line).append(",");
                     continue;
@@ -674,6 +680,8 @@ public class CameraController {
                 }
                 objects.add(object);
             }
+            workbook.close();
+            is.close();
 
             if (repetitionLineNumber.length() > 0) {//安装位置或IP重复行号
                 // Strips the trailing comma each append leaves; the StringBuilder itself, not a
@@ -734,5 +742,6 @@ public class CameraController {
             //写出文件
             response.getOutputStream().write(buffer, 0, len);
         }
+        inputStream.close();
     }
 }

@@ -133,7 +133,7 @@ public class VideoController {
             url = "rtsp://" + ipPassword + "@" + nvr_ip + "/Streaming/Channels/" + list.get(0).getChannel().substring(1) + "0" + nowLine + "?transportmode=unicast"; // 海康
         }
         try {
-            String uri = "http://" + vhost + ":" + port + "/index/api/addStreamProxy?secret=" + secret + "&vhost=" + vhost +"&app=live&stream=" + streamId + "&enable_audio=1&add_mute_audio=1&url=" + url;
+            String uri = "http://" + vhost + ":" + port + "/index/api/addStreamProxy?secret=" + secret + "&vhost=" + vhost +"&app=live&stream=" + streamId + "&enable_audio=1&add_mute_audio=1&url=" + URLEncoder.encode(url, StandardCharsets.UTF_8);
             OkHttpUtils okHttpUtils = new OkHttpUtils();
             String s = okHttpUtils.get(uri);
             JSONObject return_json = JSONObject.parse(s);
@@ -173,7 +173,16 @@ public class VideoController {
                 }
             } else {
                 if ("This stream already exists".equals(return_json.getString("msg"))) {
-                    // ZLMediaKit里的视频流已经存在
+                    // ZLMediaKit里的视频流已经存在，播放表点播数量加一
+                    Player player = new Player();
+                    player.setD(list.get(0).getD());
+                    player.setNowLine(String.valueOf(nowLine));
+                    List<Player> players = videoMapper.queryPlayer(player);
+                    if (players.size() > 0) {
+                        player.setId(players.get(0).getId());
+                        player.setPlayerCount(players.get(0).getPlayerCount() + 1);
+                        videoMapper.updatePlayer(player);
+                    }
                     return ResponseResult.success("视频流已存在!", map);
                 } else {
                     return ResponseResult.failed("拉流失败：" + return_json.getString("msg"));
@@ -223,6 +232,13 @@ public class VideoController {
 
         int playerCount = players.isEmpty() ? 0 : players.get(0).getPlayerCount();
         try {
+            if (playerCount > 1) { // 还有其他人在播放，不断流，播放表点播数量减一
+                Player updatePlayer = new Player();
+                updatePlayer.setId(players.get(0).getId());
+                updatePlayer.setPlayerCount(playerCount - 1);
+                if (videoMapper.updatePlayer(updatePlayer) > 0) return ResponseResult.success("还有其他播放者，未关闭流，更新数据表成功！");
+                else return ResponseResult.success("还有其他播放者，未关闭流，更新数据表失败！");
+            }
             String uri = "http://" + vhost + ":" + port + "/index/api/delStreamProxy?secret=" + secret + "&key=" + key;
             OkHttpUtils okHttpUtils = new OkHttpUtils();
             String s = okHttpUtils.get(uri);
