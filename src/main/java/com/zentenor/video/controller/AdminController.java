@@ -111,8 +111,7 @@ public class AdminController {
     @PostMapping("/add")
     public ResponseResult add(@RequestBody Admin admin) {
         try {
-            Boolean aBoolean = checkColumn(admin);
-            if (aBoolean) {
+            if (checkColumn(admin)) {
                 return ResponseResult.failed("【用户名】、【密码】、【手机】和【用户类型】为空！");
             }
 
@@ -147,8 +146,7 @@ public class AdminController {
     @PostMapping("/update")
     public ResponseResult update(@RequestBody Admin admin) {
         try {
-            Boolean aBoolean = checkColumn(admin);
-            if (aBoolean) {
+            if (checkColumn(admin)) {
                 return ResponseResult.failed("【用户名】、【密码】、【手机】和【用户类型】为空！");
             }
 

@@ -529,10 +529,8 @@ public class CameraController {
         // the method returns null.
         SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyy", Locale.US);
         if (val != null){
-            Date date = null;
             try {
-                date = dateFormat2.parse(val);
-                return dateFormat1.format(date);
+                return dateFormat1.format(dateFormat2.parse(val));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

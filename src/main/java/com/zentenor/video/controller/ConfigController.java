@@ -1,7 +1,6 @@
 package com.zentenor.video.controller;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
 import com.zentenor.video.core.ResponseResult;
 import com.zentenor.video.entity.Config;
 import com.zentenor.video.mapper.ConfigMapper;
@@ -65,7 +64,7 @@ public class ConfigController {
             String uri = "http://" + vhost + ":" + port + "/index/api/restartServer?secret=" + secret_table;
             OkHttpUtils okHttpUtils = new OkHttpUtils();
             String s = okHttpUtils.get(uri);
-            JSONObject return_json = JSONObject.parse(s, new JSONReader.Feature[0]);
+            JSONObject return_json = JSONObject.parse(s);
             int code = return_json.getIntValue("code");
             if (code == 0) {
                 String msg = return_json.getString("msg");
@@ -141,7 +140,7 @@ public class ConfigController {
                 String uri = "http://" + vhost + ":" + port + "/index/api/setServerConfig?secret=" + secret + "&" + paramName + "=" + URLEncoder.encode(paramValue, "UTF-8");
                 OkHttpUtils okHttpUtils = new OkHttpUtils();
                 String s = okHttpUtils.get(uri);
-                JSONObject return_json = JSONObject.parse(s, new JSONReader.Feature[0]);
+                JSONObject return_json = JSONObject.parse(s);
                 int code = return_json.getIntValue("code");
                 if (code == 0) {
                     String changed = return_json.getString("changed");

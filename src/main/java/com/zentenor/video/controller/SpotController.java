@@ -55,8 +55,7 @@ public class SpotController {
     @PostMapping("/add")
     public ResponseResult add(@RequestBody Spot spot) {
         try {
-            Boolean aBoolean = checkColumn(spot);
-            if (aBoolean) {
+            if (checkColumn(spot)) {
                 return ResponseResult.failed("【景点名称】、【nvr的ip】或【nvr的账号密码】为空！");
             }
             List<Spot> spots = spotMapper.queryBySpotNameOrNvrIp(spot);
@@ -85,8 +84,7 @@ public class SpotController {
     @PostMapping("/update")
     public ResponseResult update(@RequestBody Spot spot) {
         try {
-            Boolean aBoolean = checkColumn(spot);
-            if (aBoolean) {
+            if (checkColumn(spot)) {
                 return ResponseResult.failed("【景点名称】、【nvr的ip】或【nvr的账号密码】为空！");
             }
             List<Spot> spots = spotMapper.queryBySpotnameOrNvrIpOrOthers(spot);

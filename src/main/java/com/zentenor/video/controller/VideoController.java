@@ -45,7 +45,7 @@ public class VideoController {
         if (nowLine != 1 && nowLine != 2) return ResponseResult.failed("【当前线路】只能为1或2！");
 
         String vendor = list.get(0).getVendor();
-        String streamId = (list.get(0).getChannel()).toLowerCase() + "_" + nowLine;
+        String streamId = list.get(0).getChannel().toLowerCase() + "_" + nowLine;
         String baseUrl = "", baseUrl_ws = "", secret = "", vhost = "", port = "";
         StringBuilder videoLinks = new StringBuilder(); // 保存协议访问链接：hls:http://127.0.0.1:8088/live/cctv5_2/hls.m3u8,flv:http://..,flv_ws:..
         List<Config> return_config = videoMapper.getConfig();
@@ -112,7 +112,7 @@ public class VideoController {
                 videoLinks.append(key).append(":").append(newValue).append(",");
             }
         }
-        if (!"".contentEquals(videoLinks)) {
+        if (videoLinks.length() > 0) {
             videoLinks.setLength(videoLinks.length() - 1);
         }
 
