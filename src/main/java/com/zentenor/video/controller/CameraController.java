@@ -77,11 +77,11 @@ public class CameraController {
             }
             int pageNum = camera.getPageNum();
             int pageSize = camera.getPageSize();
-            String directionField = camera.getOrderField();
+            String orderField = camera.getOrderField();
             String order = camera.getOrder();
             // A sort direction without a field is rejected; a field with no direction is passed on
             // to the mapper as is.
-            if (order != null && directionField == null){
+            if (order != null && orderField == null){
                 return ResponseResult.failed("请指定【排序字段】！");
             }
             // startPage affects only the next query on this thread, so no other mapper call may
@@ -268,9 +268,9 @@ public class CameraController {
             if (pageSize < 1){
                 return ResponseResult.failed("每页显示记录数必须大于0！");
             }
-            String directionField = camera.getOrderField();
+            String orderField = camera.getOrderField();
             String order = camera.getOrder();
-            if (order != null && directionField == null){
+            if (order != null && orderField == null){
                 return ResponseResult.failed("请指定排序字段！");
             }
             String reg = camera.getRegularExpression();
