@@ -295,9 +295,8 @@ public class CameraController {
             if (object instanceof ResponseResult){
                 return (ResponseResult) object;
             }
-            // The same uniqueness query is used for add and update, and on update it finds the
-            // record being edited, so an update only passes when none of the checked fields match
-            // any row, including its own.
+            // The same uniqueness query is used for add and update; update leaves the record's own
+            // row out of the result.
             List<Camera> cameras = cameraMapper.queryByIpOrinstallationSite(camera);
             if (cameras.size() > 0){
                 return ResponseResult.failed("【安装位置】或【IP】或【频道】或【通道】经存在！");

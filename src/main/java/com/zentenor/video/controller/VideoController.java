@@ -173,7 +173,7 @@ public class VideoController {
                 }
             } else {
                 if ("This stream already exists".equals(return_json.getString("msg"))) {
-                    // ZLMediaKit里的视频流已经存在，播放表点播数量加一
+                    // 流媒体服务器里的视频流已经存在，播放表点播数量加一
                     Player player = new Player();
                     player.setD(list.get(0).getD());
                     player.setNowLine(String.valueOf(nowLine));

@@ -101,11 +101,11 @@ public class Camera{
     @TableField(exist = false)
     private String order;
     /**
-     * Flag read as a plain string; this class places no rule on its value.
+     * Pattern matched against installationSite with REGEXP; this class places no rule on its value.
      */
     @TableField(exist = false) // 是否有正则表达式
     private String regularExpression;
-    @TableField(exist = false) // 当前关联的点位
+    @TableField(exist = false) // 当前线路（1,2）
     private String nowLine;
     @TableField(exist = false)
     private String  videoLinks;
